@@ -223,7 +223,8 @@ public class DynamicOdtUtils
 			{
 				DocumentConverter documentConverter = new StreamOpenOfficeDocumentConverter(openOfficeConnection);
 				documentConverter.convert(new ByteArrayInputStream(odtData), documentFormatRegistry
-						.getFormatByFileExtension(DOCUMENT_FORMAT_ODT), byteArrayOutputStream, getResponseDocumentFormat());
+						.getFormatByFileExtension(DOCUMENT_FORMAT_ODT), byteArrayOutputStream, documentFormatRegistry
+						.getFormatByFileExtension(format));
 			} finally
 			{
 				// The disconnect runs even when convert throws, so the socket is released.
@@ -351,13 +352,15 @@ public class DynamicOdtUtils
 			applyTemplate();
 		} catch (Exception ex)
 		{
-			// The retry happens only with debug logging on. applyTemplate sets hasProcessRun only
-			// after it succeeds, so the second call passes its checkArgument.
+			// The retry happens only with debug logging on, otherwise the failure goes on to the
+			// caller. applyTemplate sets hasProcessRun only after it succeeds, so the second call
+			// passes its checkArgument.
 			if (logger.isDebugEnabled()) {
 				logger.warn("got exception, indenting content.xml and retrying  .. ");
 				indentContentXml();
 				applyTemplate();
-			}
+			} else
+				throw ex;
 		}
 		postProcess();
 		return this;

@@ -38,9 +38,11 @@ public class Main
 			} else if (Objects.equal(args[0], "generate"))
 			{
 				logger.info("generating");
-				// Renders the template against an empty "<data>" document before converting.
+				// Renders the template against an empty "<data>" document before converting, on the office
+				// host named by the system property of the same name.
 				dataOut = DynamicOdtUtils.newInstance().withTemplate(dataIn).withConfig(
-						Collections.singletonMap(DynamicOdtUtils.OPENOFFICE_HOST_PARAM, "openoffice.example"))
+						Collections.singletonMap(DynamicOdtUtils.OPENOFFICE_HOST_PARAM, System.getProperty(
+								DynamicOdtUtils.OPENOFFICE_HOST_PARAM, "openoffice.example")))
 						.withDataXml("<data></data>".getBytes()).getConvertedResultData(DynamicOdtUtils.DOCUMENT_FORMAT_DOC);
 			} else if (Objects.equal(args[0], "convert"))
 			{
@@ -56,7 +58,7 @@ public class Main
 		{
 			// The usage text is printed for any failure, including bad arguments, and the
 			// exception is rethrown.
-			System.err.println("usage : $0 preprecess|generate|convert source_doc dest_doc");
+			System.err.println("usage : $0 preprocess|generate|convert source_doc dest_doc");
 			throw e;
 		}
 	}
