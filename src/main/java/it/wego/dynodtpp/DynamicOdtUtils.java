@@ -434,7 +434,7 @@ public class DynamicOdtUtils
 			// "[hint_to_user]<b></b>".
 			public String apply(String input)
 			{
-				if (input.matches("^\\[#--"))
+				if (input.startsWith("[#--"))
 					// this is a freemarker comment '[#--.*--]'
 					return input;
 				return seekAndReplace(input, "[<][^>]*[>]", Functions.<String>constant(""), true, true);

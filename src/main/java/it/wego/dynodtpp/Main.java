@@ -50,7 +50,8 @@ public class Main
 				// Joins split tags and translates the legacy syntax, but does not mark tags.
 				dataOut = DynamicOdtUtils.newInstance().withTemplate(dataIn).preProcessFreemarkerFromContentXmlData()
 						.applyLegacyTemplateSyntaxToContentXml().updateContentXmlInZipFile().getOdtData();
-			}
+			} else
+				throw new IllegalArgumentException("unknown mode " + args[0]);
 			logger.info("writing result to {}", out);
 			IOUtils.write(dataOut, out);
 			logger.info("done");

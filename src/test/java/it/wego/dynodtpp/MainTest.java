@@ -56,5 +56,12 @@ public class MainTest
 		} catch (ArrayIndexOutOfBoundsException e)
 		{
 		}
+		try
+		{
+			run("render", "<text:p/>");
+			fail("ran an unknown mode");
+		} catch (IllegalArgumentException e)
+		{
+		}
 	}
 }
