@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -277,8 +278,7 @@ public class DynamicOdtUtils
 				new ByteArrayInputStream(odtData));
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		ZipOutputStream zipOutputStream = new ZipOutputStream(byteArrayOutputStream);
-		// fastest compression level
-		zipOutputStream.setLevel(1);
+		zipOutputStream.setLevel(Deflater.BEST_SPEED);
 		ZipEntry nextEntry;
 		while ((nextEntry = zipInputStream.getNextEntry()) != null)
 		{
@@ -396,7 +396,7 @@ public class DynamicOdtUtils
 		// not from the template.
 		contentXmlData = null;
 		hasProcessRun = true;
-		dumpFileIfDebug(odtData, "dynamicodt_result_", "odt", "result");
+		dumpFileIfDebug(odtData, "dynamicodt_result_", DOCUMENT_FORMAT_ODT, "result");
 		return this;
 	}
 
